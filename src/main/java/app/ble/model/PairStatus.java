@@ -1,0 +1,7 @@
+package app.ble.model;
+
+public class PairStatus {
+    public PairStatus( boolean success, float value1, float value2) {
+
+    }
+}

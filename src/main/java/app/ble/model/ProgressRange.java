@@ -1,0 +1,19 @@
+package app.ble.model;
+
+/**
+ * BleOperateFragment reads min and max only when success is true; they are rounded to whole
+ * numbers.
+ */
+public class ProgressRange {
+    public boolean success;
+    public float min;
+    public float max;
+    public float value;
+
+    public ProgressRange(boolean success, float min, float max, float value) {
+        this.success = success;
+        this.min = min;
+        this.max = max;
+        this.value = value;
+    }
+}

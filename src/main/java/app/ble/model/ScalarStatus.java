@@ -1,0 +1,7 @@
+package app.ble.model;
+
+public class ScalarStatus {
+    public ScalarStatus(boolean success, float value) {
+
+    }
+}

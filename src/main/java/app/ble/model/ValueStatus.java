@@ -1,0 +1,7 @@
+package app.ble.model;
+
+public class ValueStatus {
+    public ValueStatus(boolean success, float value) {
+
+    }
+}
