@@ -26,8 +26,8 @@ import androidx.core.content.ContextCompat;
 import app.ble.model.ScannedDevice;
 import app.ble.callback.OperationCallback;
 
-import app.turntable.common.AppContext;
-import app.turntable.common.util.Log2;
+import core.base.common.AppContext;
+import core.base.common.util.Log2;
 import app.turntable.common.util.PermissionUtils;
 
 import com.garvevo.blu.turn.R;

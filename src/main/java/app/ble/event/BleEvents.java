@@ -19,4 +19,5 @@ public class BleEvents {
     public static final m<Void> signalEvent = new m<>();
     // 监听设备选中
     public static final m<ScannedDevice> selectedDevice = new m<>();
+    public static final m<Boolean> scanFlag = new m<>();
 }

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.common.AppContext;
-import app.core.common.base.fragment.BaseFragment;
-import app.core.common.util.Log2;
+import core.base.common.AppContext;
+import common.base.fragment.BaseFragment;
+import core.base.common.util.Log2;
 import app.ble.callback.OperationCallback;
 import app.ble.event.BleEvents;
 import app.ble.BleManager;
@@ -192,7 +192,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
     }
 
     @Override
-    public void initData() {
+    public void loadData() {
         // Clears any selection first; scanning starts only after permissions are granted.
         BleEvents.selectedDevice.i(null);
         connector.refreshDeviceList();
@@ -210,7 +210,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
     }
 
     @Override
-    public void initView(View root) {
+    public void initViews(View root) {
         deviceLayout = root.findViewById(R.id.layoutCurDevice);
         deviceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +287,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
     }
 
     @Override
-    public void initObservers() {
+    public void observeData() {
         // A non-null device enables the controls and starts the connected flow; null resets the
         // controls.
         BleEvents.selectedDevice.e(this, device -> updateDevice(device));

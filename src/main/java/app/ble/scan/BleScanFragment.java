@@ -15,7 +15,7 @@ import app.ble.model.ScannedDevice;
 import app.ble.ui.adapter.DeviceListAdapter;
 import app.ble.ui.dialog.ConfirmDialog;
 import app.ble.ui.dialog.LoadingDialog;
-import app.util.DensityUtils;
+import core.base.app.main.util.DensityUtil;
 import app.util.RotationAnimator;
 import app.util.StatusBarUtil;
 import app.viewmodel.ConnectViewModel;
@@ -23,7 +23,7 @@ import app.widget.SpaceDecoration;
 
 import common.base.fragment.BaseFragment;
 import common.util.AppManager;
-import common.util.Log2;
+import core.base.common.util.Log2;
 
 import com.garvevo.blu.turn.R;
 import com.garvevo.blu.turn.bean.BleDeviceInfo;
@@ -106,7 +106,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
         })).setShowStatus(true);
         myDeviceList.setAdapter(myDeviceAdapter);
         myDeviceList.addItemDecoration(new SpaceDecoration(requireContext(), LinearLayoutManager.VERTICAL,
-                DensityUtils.dp2px(requireContext(), 10.0F), 0));
+                DensityUtil.dp2px(requireContext(), 10.0F), 0));
 
         scanedDeviceList = view.findViewById(R.id.rvScanedDevice);
         scanedDeviceList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -128,7 +128,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
         });
         scanedDeviceList.setAdapter(scanedDeviceAdapter);
         scanedDeviceList.addItemDecoration(new SpaceDecoration(requireContext(), LinearLayoutManager.VERTICAL,
-                DensityUtils.dp2px(requireContext(), 10.0F), 0));
+                DensityUtil.dp2px(requireContext(), 10.0F), 0));
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

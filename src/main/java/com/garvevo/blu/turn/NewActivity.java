@@ -1,6 +1,6 @@
 package com.garvevo.blu.turn;
 
-import b.l.d.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ble.event.BleEvents;
 import app.ble.scan.BleOperateFragment;
@@ -15,7 +15,7 @@ public class NewActivity extends BaseActivity {
     public BleOperateFragment fragment;
     @Override
     public void registerEvents() {
-        BleEvents.scanFlag.registerCallback(this, flag -> {
+        BleEvents.scanFlag.e(this, flag -> {
         });
     }
 
@@ -30,9 +30,9 @@ public class NewActivity extends BaseActivity {
         // A new fragment is built on every initView call, and the field keeps only the last one
         // added.
         fragment = BleOperateFragment.newInstance();
-        r transaction = k().m();
-        transaction.b(R.id.fragmentContainer, fragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragmentContainer, fragment);
+        transaction.commit();
     }
 
     @Override

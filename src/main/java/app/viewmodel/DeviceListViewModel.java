@@ -1,0 +1,52 @@
+package app.viewmodel;
+
+import android.text.TextUtils;
+
+import androidx.lifecycle.ViewModel;
+
+import app.ble.BleManager;
+import app.ble.model.ScannedDevice;
+import app.util.DeviceSettings;
+
+import b.n.m;
+
+import com.garvevo.blu.turn.R;
+
+import core.base.common.AppContext;
+
+/**
+ * Disconnects and forgets the saved device.
+ */
+public class DeviceListViewModel extends ViewModel {
+    public final m<Boolean> busyLiveData = new m<>();
+    public final m<Void> deletedEvent = new m<>();
+    public final m<String> errorLiveData = new m<>();
+
+    /**
+     * Disconnects the device with this MAC when it is the connected one.
+     */
+    public void disconnectDevice(String mac) {
+        BleManager manager = BleManager.getInstance();
+        ScannedDevice device = manager.getConnectedDevice();
+        if (device != null && TextUtils.equals(device.info.getMac(), mac)) {
+            manager.disconnect();
+            manager.setConnectedDevice(null);
+        } else {
+            errorLiveData.i(AppContext.getContext().getString(R.string.ble_no_connect));
+        }
+    }
+
+    /**
+     * Forgets the saved device when it has this MAC, and disconnects it.
+     */
+    public void deleteDevice(String mac) {
+        busyLiveData.i(true);
+        if (TextUtils.equals(DeviceSettings.getDeviceNumber(), mac)) {
+            DeviceSettings.setDeviceName(null);
+            DeviceSettings.setDeviceNumber(null);
+        }
+        disconnectDevice(mac);
+        busyLiveData.i(false);
+        deletedEvent.i(null);
+    }
+}

@@ -1,0 +1,104 @@
+package com.garvevo.blu.turn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import app.ble.BleManager;
+import app.ble.event.BleEvents;
+import common.util.AppManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Runs the app as Android would: the activities that it starts are launched, the ones it
+ * finishes are closed, and the one below comes back.
+ */
+public class AppDriver {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    public AppDriver() throws Exception {
+        // Statics outlive a test under Robolectric.
+        BleManager.instance = null;
+        BleEvents.connectedState.i(false);
+        Field activities = AppManager.class.getDeclaredField("activities");
+        activities.setAccessible(true);
+        ((List<?>) activities.get(AppManager.getInstance())).clear();
+    }
+
+    public NewActivity launch() {
+        stack.push(Robolectric.buildActivity(NewActivity.class).setup());
+        run(0);
+        return (NewActivity) top();
+    }
+
+    public Activity top() {
+        return stack.peek().get();
+    }
+
+    public <T extends View> T view(int id) {
+        return top().findViewById(id);
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        run(0);
+    }
+
+    /**
+     * Runs the main looper for that long, following the activities that start and finish.
+     */
+    public void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                // The system's permission prompt: the test answers it.
+                changed = true;
+            } else if (next != null) {
+                ActivityController<? extends Activity> below = stack.peek();
+                below.pause();
+                stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
+                below.stop();
+                changed = true;
+            } else if (stack.size() > 1 && top().isFinishing()) {
+                ActivityController<? extends Activity> finished = stack.pop();
+                finished.pause();
+                stack.peek().restart().resume();
+                finished.stop().destroy();
+                changed = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

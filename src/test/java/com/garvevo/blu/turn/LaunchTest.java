@@ -1,0 +1,39 @@
+package com.garvevo.blu.turn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void startsOnTheOperateScreenWithNoDevice() {
+        assertEquals(APP.class, RuntimeEnvironment.getApplication().getClass());
+        driver.launch();
+
+        TextView name = driver.view(R.id.tvName);
+        assertEquals(driver.app.getString(R.string.ble_no_connect), name.getText().toString());
+        assertFalse(driver.view(R.id.btnStart).isEnabled());
+        assertFalse(driver.view(R.id.btnReset).isEnabled());
+    }
+}
