@@ -40,8 +40,11 @@ public final class RotationAnimator {
         }
     }
 
+    /**
+     * True from startRotation until stopRotation. (Robolectric caps an INFINITE repeat at one, so
+     * there the animation itself ends sooner.)
+     */
     public static boolean isRotating(View view) {
-        ObjectAnimator animator = animators.get(view);
-        return animator != null && animator.isStarted();
+        return animators.containsKey(view);
     }
 }

@@ -6,19 +6,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.ble.BleManager;
 import app.ble.event.BleEvents;
 import common.util.AppManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Phone;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -26,17 +35,35 @@ import java.util.List;
  * Runs the app as Android would: the activities that it starts are launched, the ones it
  * finishes are closed, and the one below comes back.
  */
-public class AppDriver {
-    public final Application app = RuntimeEnvironment.getApplication();
+public class AppDriver extends ExternalResource {
+    public Application app;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
-    public AppDriver() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         // Statics outlive a test under Robolectric.
         BleManager.instance = null;
         BleEvents.connectedState.i(false);
         Field activities = AppManager.class.getDeclaredField("activities");
         activities.setAccessible(true);
         ((List<?>) activities.get(AppManager.getInstance())).clear();
+    }
+
+    @Override
+    protected void after() {
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Bluetooth on, permissions granted, and the app started.
+     */
+    public NewActivity launchReady() {
+        Phone.bluetoothOn(app);
+        Phone.grantPermissions(app);
+        return launch();
     }
 
     public NewActivity launch() {
@@ -87,10 +114,23 @@ public class AppDriver {
         }
     }
 
-    public void close() {
-        while (!stack.isEmpty()) {
-            stack.pop().pause().stop().destroy();
+    /**
+     * The text of each row that a list shows: its name and MAC.
+     */
+    public static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.tvName)).getText() + " " + ((TextView) row.findViewById(R.id.tvMac)).getText());
         }
+        return rows;
+    }
+
+    /**
+     * The dialog shown last, whether or not it still shows.
+     */
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
     @SuppressWarnings("unchecked")
