@@ -96,6 +96,10 @@ public class StandInTurntable {
         speed = current;
     }
 
+    public int speed() {
+        return speed;
+    }
+
     /**
      * Each later connection drops before it completes.
      */

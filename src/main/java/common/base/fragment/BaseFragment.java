@@ -16,7 +16,7 @@ import java.lang.reflect.ParameterizedType;
  * observeData() and loadData().
  */
 public abstract class BaseFragment<VM extends ViewModel> extends Fragment {
-    public VM viewModel;
+    protected VM viewModel;
 
     public abstract int getLayoutId();
 

@@ -72,6 +72,17 @@ public class AppDriver extends ExternalResource {
         return (NewActivity) top();
     }
 
+    /**
+     * Opens the scan screen, taps the first turntable found, and lets the operate screen ask
+     * for its ranges.
+     */
+    public void connectFirstFound() {
+        click(R.id.layoutCurDevice);
+        run(1000);
+        ((RecyclerView) view(R.id.rvScanedDevice)).getChildAt(0).performClick();
+        run(2000);
+    }
+
     public Activity top() {
         return stack.peek().get();
     }
@@ -89,7 +100,14 @@ public class AppDriver extends ExternalResource {
      * Runs the main looper for that long, following the activities that start and finish.
      */
     public void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - step)));
+            follow();
+        }
+        follow();
+    }
+
+    private void follow() {
         boolean changed = true;
         while (changed) {
             changed = false;
