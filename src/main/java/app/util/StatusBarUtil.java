@@ -1,7 +1,8 @@
 package app.util;
 
 import android.app.Activity;
-import android.graphics.Color;
+
+import core.base.app.main.util.WindowUtil;
 
 /**
  * A transparent status bar with the content below it.
@@ -12,7 +13,6 @@ public final class StatusBarUtil {
     }
 
     public static void fitStatusBar(Activity activity) {
-        activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
-        activity.findViewById(android.R.id.content).setFitsSystemWindows(true);
+        WindowUtil.setup(activity);
     }
 }

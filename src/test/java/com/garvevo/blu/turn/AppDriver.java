@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ble.BleManager;
-import app.ble.event.BleEvents;
 import common.util.AppManager;
 
 import org.junit.rules.ExternalResource;
@@ -44,7 +43,6 @@ public class AppDriver extends ExternalResource {
         app = RuntimeEnvironment.getApplication();
         // Statics outlive a test under Robolectric.
         BleManager.instance = null;
-        BleEvents.connectedState.i(false);
         Field activities = AppManager.class.getDeclaredField("activities");
         activities.setAccessible(true);
         ((List<?>) activities.get(AppManager.getInstance())).clear();
