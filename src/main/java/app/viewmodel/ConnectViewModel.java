@@ -154,12 +154,8 @@ public class ConnectViewModel extends ViewModel {
         pollTask = new Runnable() {
             @Override
             public void run() {
-                Context context = AppContext.getContext();
-                if (PermissionUtils.getInstance().hasPermissions(context, blePermissions())) {
-                    BleManager.getInstance().checkBluetooth(context, callback);
-                } else {
-                    callback.onResult(false, context.getString(R.string.tip_no_permission));
-                }
+                // The application context is no activity, so nothing is asked.
+                requestPermissions(AppContext.getContext(), callback);
                 handler.postDelayed(this, POLL_INTERVAL);
             }
         };
