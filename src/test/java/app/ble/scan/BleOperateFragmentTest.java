@@ -131,6 +131,7 @@ public class BleOperateFragmentTest {
         assertEquals(List.of("+CT,TURNSPEED=50;"), turntable.received());
         assertEquals("50", DeviceSettings.getRotationSpeed());
         assertEquals(50, turntable.speed());
+        assertEquals("50 s/turn", speedBar().progressText.getText().toString());
     }
 
     @Test
