@@ -52,7 +52,7 @@ public class ConnectViewModel extends ViewModel {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pollTask;
-    private boolean connected;
+    private boolean connected = BleManager.getInstance().getConnectedDevice() != null;
 
     private final BleManager.BleListener listener = new BleManager.BleListenerAdapter() {
         @Override
@@ -120,6 +120,7 @@ public class ConnectViewModel extends ViewModel {
     }
 
     public void connectDevice(ScannedDevice device) {
+        connected = false;
         BleManager.getInstance().setTargetDevice(device);
         BleManager.getInstance().connect(device.device);
     }

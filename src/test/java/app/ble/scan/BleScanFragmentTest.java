@@ -26,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.Phone;
 import standin.StandInTurntable;
@@ -153,6 +154,56 @@ public class BleScanFragmentTest {
         assertFalse(failed.isShowing());
         assertTrue(BleManager.getInstance().scanning);
         assertTrue(spinning());
+    }
+
+    /**
+     * Connects the first turntable found and opens the scan screen once the operate screen's own
+     * scan has ended. The paused Choreographer keeps the spinner from moving the clock while the
+     * scan screen comes up, so no scan hit reaches the operate screen, which would reconnect.
+     */
+    private void connectThenOpenScanScreen() {
+        driver.launchReady();
+        driver.connectFirstFound();
+        driver.run(30000);
+        ShadowChoreographer.setPaused(true);
+        openScanScreen();
+    }
+
+    private String dialogTitle(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    @Test
+    public void whileConnectedAFailedConnectToAnotherShowsTheFailure() {
+        new StandInTurntable("Turntable-A", A);
+        new StandInTurntable("Turntable-B", B).failConnections(true);
+        connectThenOpenScanScreen();
+        driver.run(1000);
+        RecyclerView list = scannedList();
+        list.getChildAt(AppDriver.rows(list).indexOf("Turntable-B " + B)).performClick();
+        Dialog loading = AppDriver.dialog();
+        driver.run(1000);
+
+        assertFalse(loading.isShowing());
+        Dialog failed = AppDriver.dialog();
+        assertTrue(failed.isShowing());
+        assertEquals(driver.app.getString(R.string.ble_link_status_toast_failed), dialogTitle(failed));
+    }
+
+    @Test
+    public void aLinkLostWhileTheScanScreenIsOpenShowsDisconnectedAndItsConfirmScansAgain() {
+        StandInTurntable turntable = new StandInTurntable("Turntable-A", A);
+        connectThenOpenScanScreen();
+        driver.run(31000);
+        turntable.dropConnection();
+        driver.run(100);
+
+        Dialog lost = AppDriver.dialog();
+        assertTrue(lost instanceof ConfirmDialog && lost.isShowing());
+        assertEquals(driver.app.getString(R.string.tip_disconnect), dialogTitle(lost));
+        assertFalse(BleManager.getInstance().scanning);
+        lost.findViewById(R.id.btnPositive).performClick();
+        assertTrue(BleManager.getInstance().scanning);
     }
 
     @Test
