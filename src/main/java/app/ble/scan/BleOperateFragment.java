@@ -117,7 +117,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         // Bounds are inclusive. Before any range arrives both are 0, so only 0 is accepted and
         // anything else falls back to 0.
         if (pitchAngle >= minAngle && pitchAngle <= maxAngle) {
-            pitchView.setAngle(pitchAngle);
+            pitchView.setAngle(-pitchAngle);
         } else {
             pitchView.setAngle(0);
         }

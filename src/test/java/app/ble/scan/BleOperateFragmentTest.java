@@ -106,7 +106,8 @@ public class BleOperateFragmentTest {
         assertEquals(60, speedBar().maxValue);
         assertEquals(20, speedBar().getProgress());
         assertTrue(speedBar().isEnabled());
-        assertEquals(12, pitchView().getAngle());
+        // The saved tilt is in the turntable's sign, the view's is the opposite.
+        assertEquals(-12, pitchView().getAngle());
         assertTrue(pitchView().isEnabled());
     }
 
