@@ -189,8 +189,7 @@ public class BleOperateFragmentTest {
         driver.run(500);
         Dialog dialog = AppDriver.dialog();
         assertTrue(dialog instanceof ConfirmDialog && dialog.isShowing());
-        assertEquals(driver.app.getString(R.string.tip_disconnect),
-                ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(driver.app.getString(R.string.tip_disconnect), AppDriver.dialogTitle(dialog));
         assertEquals(driver.app.getString(R.string.ble_no_connect), text(R.id.tvName));
         assertFalse(driver.view(R.id.btnStart).isEnabled());
         assertFalse(driver.view(R.id.btnReset).isEnabled());

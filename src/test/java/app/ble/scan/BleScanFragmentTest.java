@@ -148,8 +148,7 @@ public class BleScanFragmentTest {
         assertFalse(loading.isShowing());
         Dialog failed = AppDriver.dialog();
         assertTrue(failed instanceof ConfirmDialog && failed.isShowing());
-        assertEquals(driver.app.getString(R.string.ble_link_status_toast_failed),
-                ((TextView) failed.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(driver.app.getString(R.string.ble_link_status_toast_failed), AppDriver.dialogTitle(failed));
         failed.findViewById(R.id.btnPositive).performClick();
         assertFalse(failed.isShowing());
         assertTrue(BleManager.getInstance().scanning);
@@ -169,10 +168,6 @@ public class BleScanFragmentTest {
         openScanScreen();
     }
 
-    private String dialogTitle(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString();
-    }
-
     @Test
     public void whileConnectedAFailedConnectToAnotherShowsTheFailure() {
         new StandInTurntable("Turntable-A", A);
@@ -187,7 +182,7 @@ public class BleScanFragmentTest {
         assertFalse(loading.isShowing());
         Dialog failed = AppDriver.dialog();
         assertTrue(failed.isShowing());
-        assertEquals(driver.app.getString(R.string.ble_link_status_toast_failed), dialogTitle(failed));
+        assertEquals(driver.app.getString(R.string.ble_link_status_toast_failed), AppDriver.dialogTitle(failed));
     }
 
     @Test
@@ -200,7 +195,7 @@ public class BleScanFragmentTest {
 
         Dialog lost = AppDriver.dialog();
         assertTrue(lost instanceof ConfirmDialog && lost.isShowing());
-        assertEquals(driver.app.getString(R.string.tip_disconnect), dialogTitle(lost));
+        assertEquals(driver.app.getString(R.string.tip_disconnect), AppDriver.dialogTitle(lost));
         assertFalse(BleManager.getInstance().scanning);
         lost.findViewById(R.id.btnPositive).performClick();
         assertTrue(BleManager.getInstance().scanning);

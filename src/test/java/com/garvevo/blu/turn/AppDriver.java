@@ -149,6 +149,10 @@ public class AppDriver extends ExternalResource {
         return ShadowDialog.getLatestDialog();
     }
 
+    public static String dialogTitle(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
