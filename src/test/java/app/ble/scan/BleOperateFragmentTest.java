@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -133,6 +134,8 @@ public class BleOperateFragmentTest {
         assertEquals("50", DeviceSettings.getRotationSpeed());
         assertEquals(50, turntable.speed());
         assertEquals("50 s/turn", speedBar().progressText.getText().toString());
+        // The label follows the finger: 10dp (10 px here) to its left.
+        assertEquals((int) x - 10, ((FrameLayout.LayoutParams) speedBar().progressText.getLayoutParams()).leftMargin);
     }
 
     @Test
