@@ -432,7 +432,7 @@ public class BleManager {
      * Parses a reply read back from the characteristic and dispatches it by pendingCommand. A
      * reply looks like text=a,b,c plus one final character, which is dropped first. For example
      * "X=1.5,2,3;" gives minusStr "X=1.5,2,3" and data {"1.5","2","3"}. Any reply containing ERR
-     * reports failure. A reply with no '=' or too few fields reports nothing at all.
+     * reports failure. An empty reply, or one with no '=' or too few fields, reports nothing at all.
      * Float.parseFloat throws on a field that is not a number.
      */
     public final void handleResponse(String value) {
@@ -440,7 +440,7 @@ public class BleManager {
         // -1 means no command is awaiting an answer, so reads are ignored. pendingCommand is not
         // cleared after dispatch, so every later read until the next command is parsed as an
         // answer to the same one.
-        if (pendingCommand == -1) {
+        if (pendingCommand == -1 || value.isEmpty()) {
             return;
         }
         String minusStr = value.substring(0, value.length()-1);
@@ -1136,10 +1136,10 @@ public class BleManager {
 
         // 打开蓝牙
         if (!adapter.isEnabled()) {
-            // enable() is requested only when BLUETOOTH_CONNECT is granted, and its outcome is not
-            // awaited. The result reported below depends only on LE support, so true can be
+            // enable() is requested only when checkBluetoothPermission allows it, and its outcome
+            // is not awaited. The result reported below depends only on LE support, so true can be
             // reported while the adapter is still off.
-            if (ContextCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (checkBluetoothPermission()) {
                 adapter.enable();
             }
         }

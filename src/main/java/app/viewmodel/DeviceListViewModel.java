@@ -23,16 +23,25 @@ public class DeviceListViewModel extends ViewModel {
     public final m<String> errorLiveData = new m<>();
 
     /**
+     * True when the device with this MAC is the connected one; otherwise errorLiveData gets the
+     * ble_no_connect text.
+     */
+    public boolean checkConnected(String mac) {
+        ScannedDevice device = BleManager.getInstance().getConnectedDevice();
+        if (device != null && TextUtils.equals(device.info.getMac(), mac)) {
+            return true;
+        }
+        errorLiveData.i(AppContext.getContext().getString(R.string.ble_no_connect));
+        return false;
+    }
+
+    /**
      * Disconnects the device with this MAC when it is the connected one.
      */
     public void disconnectDevice(String mac) {
-        BleManager manager = BleManager.getInstance();
-        ScannedDevice device = manager.getConnectedDevice();
-        if (device != null && TextUtils.equals(device.info.getMac(), mac)) {
-            manager.disconnect();
-            manager.setConnectedDevice(null);
-        } else {
-            errorLiveData.i(AppContext.getContext().getString(R.string.ble_no_connect));
+        if (checkConnected(mac)) {
+            BleManager.getInstance().disconnect();
+            BleManager.getInstance().setConnectedDevice(null);
         }
     }
 

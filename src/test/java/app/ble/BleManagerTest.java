@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 import standin.StandInTurntable;
@@ -140,7 +143,24 @@ public class BleManagerTest {
         reply(2, "A=;");
         reply(21, "VERSION;");
         reply(-1, "S=10,60,30;");
+        reply(4, "");
         assertEquals(emptyList(), heard);
+    }
+
+    @Test
+    public void belowAndroid12CheckBluetoothTurnsTheAdapterOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        // Android 11 has no runtime Bluetooth permission to grant.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            manager.checkBluetooth(RuntimeEnvironment.getApplication(), null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertTrue(adapter.isEnabled());
+        assertEquals(asList("onBluetoothAvailable[true]"), heard);
     }
 
     private static ScanResult advertisement(String name, String mac, byte... uuidList) {

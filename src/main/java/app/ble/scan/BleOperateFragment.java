@@ -261,7 +261,9 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!v.isEnabled()) {
+                // While a reply is awaited the press is ignored, so the button keeps matching the
+                // turntable.
+                if (!v.isEnabled() || !canOperate) {
                     return;
                 }
                 running = !running;

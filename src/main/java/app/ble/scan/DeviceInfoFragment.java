@@ -60,8 +60,9 @@ public class DeviceInfoFragment extends BaseFragment<DeviceListViewModel> {
         if(deviceVersion != null) {
             versionText.setText(deviceVersion);
         }
-        // This runs every time the screen loads data. deviceMac is passed as read, possibly null.
-        viewModel.disconnectDevice(deviceMac);
+        // This runs every time the screen loads data: it only tells when the device is not the
+        // connected one.
+        viewModel.checkConnected(deviceMac);
     }
 
     @Override

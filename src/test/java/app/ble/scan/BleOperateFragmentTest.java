@@ -148,26 +148,29 @@ public class BleOperateFragmentTest {
         // A further 120 px is asin(180 / 230), 51 degrees, clamped to 30.
         dragThumb(120);
         assertEquals(30, pitchView().getAngle());
-        assertEquals(List.of("+CR,TILTVALUE=-15;", "+CR,TILTVALUE=-30;"), turntable.received());
+        // Past the arc's end (115 + 150 px beyond the 230 px radius) it stays at 30.
+        dragThumb(150);
+        assertEquals(30, pitchView().getAngle());
+        assertEquals(List.of("+CR,TILTVALUE=-15;", "+CR,TILTVALUE=-30;", "+CR,TILTVALUE=-30;"), turntable.received());
         assertEquals("-30", DeviceSettings.getPitchAngle());
     }
 
     @Test
-    public void startThenStopTogglesTheButtonAndAPressWhileWaitingSendsNothing() {
+    public void startThenStopTogglesTheButtonAndAPressWhileWaitingDoesNothing() {
         connect();
         TextView start = driver.view(R.id.btnStart);
         driver.click(R.id.btnStart);
         assertEquals(driver.app.getString(R.string.stop), start.getText().toString());
         assertEquals(R.drawable.bg_btn_stop, shadowOf(start.getBackground()).getCreatedFromResId());
+        // A press while the reply is awaited leaves the button as it is.
         driver.click(R.id.btnStart);
+        assertEquals(driver.app.getString(R.string.stop), start.getText().toString());
         driver.run(500);
         assertEquals(List.of("+CT,TURNCONTINUE=-1;"), turntable.received());
 
         driver.click(R.id.btnStart);
         driver.run(500);
-        driver.click(R.id.btnStart);
-        driver.run(500);
-        assertEquals(List.of("+CT,TURNCONTINUE=-1;", "+CT,TURNCONTINUE=-1;", "+CT,STOP;"), turntable.received());
+        assertEquals(List.of("+CT,TURNCONTINUE=-1;", "+CT,STOP;"), turntable.received());
         assertEquals(driver.app.getString(R.string.start), start.getText().toString());
         assertEquals(R.drawable.bg_btn_start, shadowOf(start.getBackground()).getCreatedFromResId());
     }

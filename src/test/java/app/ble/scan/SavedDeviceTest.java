@@ -107,16 +107,18 @@ public class SavedDeviceTest {
     }
 
     @Test
-    public void infoShowsTheDeviceAndDisconnectsItWhenConnected() {
+    public void infoShowsTheDeviceAndLeavesItConnected() {
         StandInTurntable turntable = connectAndReopenScan();
         openInfo();
         assertEquals("Turntable-A", text(R.id.tvName));
         assertEquals(A, text(R.id.tvMac));
         assertEquals("", text(R.id.tvDeviceVersion));
-        assertFalse(turntable.isConnected());
-        assertNull(BleManager.getInstance().getConnectedDevice());
+        assertTrue(turntable.isConnected());
+        assertEquals(A, BleManager.getInstance().getConnectedDevice().info.getMac());
 
         driver.click(R.id.btnBack);
+        turntable.dropConnection();
+        driver.run(500);
         openInfo();
         assertEquals(driver.app.getString(R.string.ble_no_connect), text(R.id.tvDeviceVersion));
     }

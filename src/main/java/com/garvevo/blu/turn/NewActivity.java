@@ -27,12 +27,15 @@ public class NewActivity extends BaseActivity {
     @Override
     public void initView() {
         WindowUtil.setup(this);
-        // A new fragment is built on every initView call, and the field keeps only the last one
-        // added.
-        fragment = BleOperateFragment.newInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentContainer, fragment);
-        transaction.commit();
+        // After a rotation the restored fragment is kept; a new one is added only when there is
+        // none.
+        fragment = (BleOperateFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (fragment == null) {
+            fragment = BleOperateFragment.newInstance();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentContainer, fragment);
+            transaction.commit();
+        }
     }
 
     @Override

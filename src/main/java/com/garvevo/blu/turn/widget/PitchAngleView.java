@@ -118,8 +118,9 @@ public class PitchAngleView extends FrameLayout {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int x = (int) event.getX();
-                        // Horizontal offset from the center along an arc of the given radius gives the angle
-                        double value = Math.rint(Math.toDegrees(Math.asin((startMargin + (x - startX) - centerX) * 1.0 / radius)));
+                        // Horizontal offset from the center along an arc of the given radius gives the angle;
+                        // an offset past the radius counts as the arc's end.
+                        double value = Math.rint(Math.toDegrees(Math.asin(Math.max(-1, Math.min(1, (startMargin + (x - startX) - centerX) * 1.0 / radius)))));
                         // Clamped to the -30..30 range the thumb may travel.
                         int newAngle = Math.min(Math.max((int) value, -30), 30);
                         updateAngle(newAngle);
