@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BleManager {
 
@@ -107,11 +108,10 @@ public class BleManager {
 
     /**
      * Listeners are held weakly, so each must be kept alive by its owner or it silently stops
-     * receiving calls. Cleared entries stay in the list and every loop skips them. Adding or
-     * removing a listener from inside a callback while a loop runs over this list can throw
-     * ConcurrentModificationException.
+     * receiving calls. Cleared entries stay in the list and every loop skips them. The list is
+     * copy-on-write, so screens may add or remove a listener while a GATT callback loops over it.
      */
-    public List<WeakReference<BleListener>> listeners = new ArrayList<>();
+    public List<WeakReference<BleListener>> listeners = new CopyOnWriteArrayList<>();
 
     public interface BleListener{
         void onScanStarted();
@@ -1103,7 +1103,7 @@ public class BleManager {
             if (item != null) {
                 if (item.get() != null) {
                     if (item.get() == listener) {
-                        iterator.remove();
+                        listeners.remove(item);
                     }
                 }
             }
