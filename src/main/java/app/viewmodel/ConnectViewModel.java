@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.ble.BleManager;
@@ -17,8 +18,6 @@ import app.ble.event.BleEvents;
 import app.ble.model.ScannedDevice;
 import app.turntable.common.util.PermissionUtils;
 import app.util.DeviceSettings;
-
-import b.n.m;
 
 import com.garvevo.blu.turn.R;
 import com.garvevo.blu.turn.bean.BleDeviceInfo;
@@ -36,19 +35,19 @@ public class ConnectViewModel extends ViewModel {
     private static final int REQUEST_PERMISSIONS = 1;
     private static final long POLL_INTERVAL = 1000;
 
-    public final m<List<BleDeviceInfo>> deviceListLiveData = new m<>();
+    public final MutableLiveData<List<BleDeviceInfo>> deviceListLiveData = new MutableLiveData<>();
     // Each device that a scan finds.
-    public final m<BleDeviceInfo> connectedDeviceLiveData = new m<>();
+    public final MutableLiveData<BleDeviceInfo> connectedDeviceLiveData = new MutableLiveData<>();
     // The device whose services were discovered.
-    public final m<ScannedDevice> connectResultLiveData = new m<>();
+    public final MutableLiveData<ScannedDevice> connectResultLiveData = new MutableLiveData<>();
     // A connect failed.
-    public final m<Void> connectedEvent = new m<>();
+    public final MutableLiveData<Void> connectedEvent = new MutableLiveData<>();
     // A connection that had succeeded was lost.
-    public final m<Void> disconnectEvent = new m<>();
+    public final MutableLiveData<Void> disconnectEvent = new MutableLiveData<>();
     // A scan started.
-    public final m<Void> bleOffEvent = new m<>();
+    public final MutableLiveData<Void> bleOffEvent = new MutableLiveData<>();
     // A scan stopped.
-    public final m<Void> locationOffEvent = new m<>();
+    public final MutableLiveData<Void> locationOffEvent = new MutableLiveData<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pollTask;
@@ -57,17 +56,17 @@ public class ConnectViewModel extends ViewModel {
     private final BleManager.BleListener listener = new BleManager.BleListenerAdapter() {
         @Override
         public void onScanStarted() {
-            bleOffEvent.i(null);
+            bleOffEvent.setValue(null);
         }
 
         @Override
         public void onScanStopped() {
-            locationOffEvent.i(null);
+            locationOffEvent.setValue(null);
         }
 
         @Override
         public void onDeviceFound(ScannedDevice device) {
-            connectedDeviceLiveData.i(device.info);
+            connectedDeviceLiveData.setValue(device.info);
         }
 
         @Override
@@ -105,7 +104,7 @@ public class ConnectViewModel extends ViewModel {
     }
 
     public void refreshDeviceList() {
-        deviceListLiveData.i(loadDeviceList());
+        deviceListLiveData.setValue(loadDeviceList());
     }
 
     /**

@@ -2,13 +2,12 @@ package app.viewmodel;
 
 import android.text.TextUtils;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.ble.BleManager;
 import app.ble.model.ScannedDevice;
 import app.util.DeviceSettings;
-
-import b.n.m;
 
 import com.garvevo.blu.turn.R;
 
@@ -18,9 +17,9 @@ import core.base.common.AppContext;
  * Disconnects and forgets the saved device.
  */
 public class DeviceListViewModel extends ViewModel {
-    public final m<Boolean> busyLiveData = new m<>();
-    public final m<Void> deletedEvent = new m<>();
-    public final m<String> errorLiveData = new m<>();
+    public final MutableLiveData<Boolean> busyLiveData = new MutableLiveData<>();
+    public final MutableLiveData<Void> deletedEvent = new MutableLiveData<>();
+    public final MutableLiveData<String> errorLiveData = new MutableLiveData<>();
 
     /**
      * True when the device with this MAC is the connected one; otherwise errorLiveData gets the
@@ -31,7 +30,7 @@ public class DeviceListViewModel extends ViewModel {
         if (device != null && TextUtils.equals(device.info.getMac(), mac)) {
             return true;
         }
-        errorLiveData.i(AppContext.getContext().getString(R.string.ble_no_connect));
+        errorLiveData.setValue(AppContext.getContext().getString(R.string.ble_no_connect));
         return false;
     }
 
@@ -49,13 +48,13 @@ public class DeviceListViewModel extends ViewModel {
      * Forgets the saved device when it has this MAC, and disconnects it.
      */
     public void deleteDevice(String mac) {
-        busyLiveData.i(true);
+        busyLiveData.setValue(true);
         if (TextUtils.equals(DeviceSettings.getDeviceNumber(), mac)) {
             DeviceSettings.setDeviceName(null);
             DeviceSettings.setDeviceNumber(null);
         }
         disconnectDevice(mac);
-        busyLiveData.i(false);
-        deletedEvent.i(null);
+        busyLiveData.setValue(false);
+        deletedEvent.setValue(null);
     }
 }

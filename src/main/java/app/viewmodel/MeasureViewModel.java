@@ -1,27 +1,26 @@
 package app.viewmodel;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.ble.BleManager;
 import app.ble.model.AngleRange;
 import app.ble.model.ProgressRange;
 
-import b.n.m;
-
 /**
  * The turntable's replies for the operate screen.
  */
 public class MeasureViewModel extends ViewModel {
     // The speed range: min, max and current, in seconds per turn.
-    public final m<ProgressRange> measureResultLiveData = new m<>();
+    public final MutableLiveData<ProgressRange> measureResultLiveData = new MutableLiveData<>();
     // The tilt range: min, max and current.
-    public final m<AngleRange> poseLiveData = new m<>();
+    public final MutableLiveData<AngleRange> poseLiveData = new MutableLiveData<>();
     // A command succeeded.
-    public final m<Void> scanStartEvent = new m<>();
+    public final MutableLiveData<Void> scanStartEvent = new MutableLiveData<>();
     // The connection was lost.
-    public final m<Void> connectingEvent = new m<>();
+    public final MutableLiveData<Void> connectingEvent = new MutableLiveData<>();
     // The turntable's service was not found.
-    public final m<Void> startEvent = new m<>();
+    public final MutableLiveData<Void> startEvent = new MutableLiveData<>();
 
     private final BleManager.BleListener listener = new BleManager.BleListenerAdapter() {
         @Override

@@ -100,7 +100,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
      * Clears the selected device before prompting; confirming opens the scan screen.
      */
     private void showDisconnectDialog(Void value){
-        BleEvents.selectedDevice.i(null);
+        BleEvents.selectedDevice.setValue(null);
         ConfirmDialog.showConfirm(requireContext(), getString(R.string.tip_disconnect), getString(R.string.tip_disconnect_tip), getString(R.string.confirm), new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm(ConfirmDialog dialog) {
@@ -194,7 +194,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
     @Override
     public void loadData() {
         // Clears any selection first; scanning starts only after permissions are granted.
-        BleEvents.selectedDevice.i(null);
+        BleEvents.selectedDevice.setValue(null);
         connector.refreshDeviceList();
         connector.requestPermissions(requireContext(), new OperationCallback() {
             @Override
@@ -292,20 +292,20 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
     public void observeData() {
         // A non-null device enables the controls and starts the connected flow; null resets the
         // controls.
-        BleEvents.selectedDevice.e(this, device -> updateDevice(device));
-        connector.connectedDeviceLiveData.e(this, info -> onDeviceUpdated(info));
-        ((MeasureViewModel) viewModel).startEvent.e(this, value -> BleEvents.selectedDevice.i(null));
-        ((MeasureViewModel) viewModel).connectingEvent.e(this, value -> {
+        BleEvents.selectedDevice.observe(this, device -> updateDevice(device));
+        connector.connectedDeviceLiveData.observe(this, info -> onDeviceUpdated(info));
+        ((MeasureViewModel) viewModel).startEvent.observe(this, value -> BleEvents.selectedDevice.setValue(null));
+        ((MeasureViewModel) viewModel).connectingEvent.observe(this, value -> {
             showDisconnectDialog(value);
         });
 
-        ((MeasureViewModel) viewModel).scanStartEvent.e(this, value -> {
+        ((MeasureViewModel) viewModel).scanStartEvent.observe(this, value -> {
             onCommandSuccess(value);
         });
-        ((MeasureViewModel) viewModel).measureResultLiveData.e(this, progressPlane -> {
+        ((MeasureViewModel) viewModel).measureResultLiveData.observe(this, progressPlane -> {
             applySpeedRange(progressPlane);
         });
-        ((MeasureViewModel) viewModel).poseLiveData.e(this, progressPlane -> {
+        ((MeasureViewModel) viewModel).poseLiveData.observe(this, progressPlane -> {
             applyAngleRange(progressPlane);
         });
     }

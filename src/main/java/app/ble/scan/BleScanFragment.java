@@ -90,7 +90,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
                     // The true value reaches showLoading through observeData. onConnectResult
                     // later uses that dialog's showing state to decide whether to close the
                     // screen.
-                    BleEvents.connectedState.i(true);
+                    BleEvents.connectedState.setValue(true);
                 }
             }
 
@@ -116,7 +116,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
                 ScannedDevice scannedDevice = BleManager.getInstance().findDeviceByMac(deviceInfo.getMac());
                 if(scannedDevice != null) {
                     connectingDevice = scannedDevice;
-                    BleEvents.connectedState.i(true);
+                    BleEvents.connectedState.setValue(true);
                     viewModel.connectDevice(scannedDevice);
                 }
             }
@@ -153,22 +153,22 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
 
     @Override
     public void observeData() {
-        viewModel.deviceListLiveData.e(this, deviceInfos -> {
+        viewModel.deviceListLiveData.observe(this, deviceInfos -> {
             refreshDeviceList(deviceInfos);
         });
         // Each device this emits is handled as a new scan hit and appended to the scanned list.
-        viewModel.connectedDeviceLiveData.e(this, deviceInfo -> {
+        viewModel.connectedDeviceLiveData.observe(this, deviceInfo -> {
             onScanResult((BleDeviceInfo) deviceInfo);
         });
-        viewModel.connectedEvent.e(this, (aVoid) -> onConnectFailed(aVoid));
-        viewModel.disconnectEvent.e(this, (aVoid) -> onDisconnected(aVoid));
-        viewModel.connectResultLiveData.e(this, (result) -> onConnectResult((ScannedDevice)result));
+        viewModel.connectedEvent.observe(this, (aVoid) -> onConnectFailed(aVoid));
+        viewModel.disconnectEvent.observe(this, (aVoid) -> onDisconnected(aVoid));
+        viewModel.connectResultLiveData.observe(this, (result) -> onConnectResult((ScannedDevice)result));
         // Starting the refresh icon's rotation also acts as the scan-running flag that startScan
         // checks.
-        viewModel.bleOffEvent.e(this, (aVoid) -> onScanStopped(aVoid));
-        viewModel.locationOffEvent.e(this, (aVoid) -> updateNoDeviceTip(aVoid));
-        BleEvents.connectedState.e(this, (isShow) -> showLoading((Boolean)isShow));
-        BleEvents.signalEvent.e(this, this::onBleReady);
+        viewModel.bleOffEvent.observe(this, (aVoid) -> onScanStopped(aVoid));
+        viewModel.locationOffEvent.observe(this, (aVoid) -> updateNoDeviceTip(aVoid));
+        BleEvents.connectedState.observe(this, (isShow) -> showLoading((Boolean)isShow));
+        BleEvents.signalEvent.observe(this, this::onBleReady);
     }
 
     @Override
@@ -292,8 +292,8 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
     private void onConnectFailed(Void aVoid) {
         // The false event dismisses the loading dialog before the failure dialog appears.
         // Confirming cancels the dialog and rescans.
-        BleEvents.selectedDevice.i(null);
-        BleEvents.connectedState.i(false);
+        BleEvents.selectedDevice.setValue(null);
+        BleEvents.connectedState.setValue(false);
         ConfirmDialog.showConfirm(requireContext(), getString(R.string.ble_link_status_toast_failed),
                 null, getString(R.string.confirm), new ConfirmDialog.ConfirmListener() {
                     @Override
@@ -307,7 +307,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
     private void onDisconnected(Void aVoid) {
         // Unlike a failed connect, no connectedState false is sent. Confirming calls loadData,
         // which refreshes the list and scans again.
-        BleEvents.selectedDevice.i(null);
+        BleEvents.selectedDevice.setValue(null);
         ConfirmDialog.showConfirm(requireContext(), getString(R.string.tip_disconnect),
                 getString(R.string.tip_disconnect_tip), getString(R.string.confirm), new ConfirmDialog.ConfirmListener() {
                     @Override
@@ -323,7 +323,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
         // showLoading dismiss the dialog. A result while the dialog is showing closes the host
         // activity. Otherwise the list is only refreshed.
         boolean nowConnected = loadingDialog != null && loadingDialog.isShowing();
-        BleEvents.connectedState.i(false);
+        BleEvents.connectedState.setValue(false);
         if(nowConnected) {
             requireActivity().finish();
         }

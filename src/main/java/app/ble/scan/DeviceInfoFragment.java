@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
+
 import app.ble.event.BleEvents;
 import app.ble.ui.dialog.LoadingDialog;
 import app.util.StatusBarUtil;
 import app.viewmodel.DeviceListViewModel;
-
-import b.n.n;
 
 import common.base.fragment.BaseFragment;
 import common.util.AppManager;
@@ -95,9 +95,9 @@ public class DeviceInfoFragment extends BaseFragment<DeviceListViewModel> {
     @Override
     public void observeData() {
         // True creates and shows a new dialog. False dismisses it only if it is showing.
-        viewModel.busyLiveData.e(this, new n<Boolean>() {
+        viewModel.busyLiveData.observe(this, new Observer<Boolean>() {
             @Override
-            public void a(Boolean isBusy) {
+            public void onChanged(Boolean isBusy) {
                 if(isBusy) {
                     loadingDialog = new LoadingDialog(requireContext());
                     loadingDialog.show();
@@ -108,13 +108,13 @@ public class DeviceInfoFragment extends BaseFragment<DeviceListViewModel> {
                 }
             }
         });
-        viewModel.deletedEvent.e(this, new n<Void>() {
+        viewModel.deletedEvent.observe(this, new Observer<Void>() {
             @Override
-            public void a(Void deviceInfo) {
-                BleEvents.selectedDevice.i(null);
+            public void onChanged(Void deviceInfo) {
+                BleEvents.selectedDevice.setValue(null);
                 // BleScanFragment observes signalEvent and refreshes its device list, so the
                 // deleted device disappears there.
-                BleEvents.signalEvent.i(null);
+                BleEvents.signalEvent.setValue(null);
                 final Activity activity = AppManager.getInstance().getTopActivity();
                 if (activity != null) {
                     activity.finish();
@@ -122,9 +122,9 @@ public class DeviceInfoFragment extends BaseFragment<DeviceListViewModel> {
             }
         });
 
-        viewModel.errorLiveData.e(this, new n<String>() {
+        viewModel.errorLiveData.observe(this, new Observer<String>() {
             @Override
-            public void a(String message) {
+            public void onChanged(String message) {
                 // Errors replace the version text in the same field.
                 versionText.setText(message);
             }

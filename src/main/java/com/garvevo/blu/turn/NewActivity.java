@@ -15,7 +15,7 @@ public class NewActivity extends BaseActivity {
     public BleOperateFragment fragment;
     @Override
     public void registerEvents() {
-        BleEvents.scanFlag.e(this, flag -> {
+        BleEvents.scanFlag.observe(this, flag -> {
         });
     }
 
