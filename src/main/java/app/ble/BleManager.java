@@ -290,8 +290,7 @@ public class BleManager {
             }
 
             String tip = "与[%s]连接";
-            // Status 0 is GATT_SUCCESS.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     tip += "成功";
                 } else {

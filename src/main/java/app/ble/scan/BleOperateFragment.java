@@ -167,7 +167,6 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
             // instead, so 4.6 becomes 4 and -4.6 becomes -4.
             this.minSpeed = Math.round(range.min);
             this.maxSpeed = Math.round(range.max);
-            int value = Math.round(range.value);
             refreshSpeedView();
         }
     }
@@ -176,14 +175,12 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         if(plane.success) {
             this.minAngle = (int) plane.min;
             this.maxAngle = (int) plane.max;
-            float value = plane.value;
             refreshAngleView();
         }
     }
 
     public static BleOperateFragment newInstance() {
-        BleOperateFragment f = new BleOperateFragment();
-        return f;
+        return new BleOperateFragment();
     }
 
     @Override
@@ -294,18 +291,18 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         // controls.
         BleEvents.selectedDevice.observe(this, device -> updateDevice(device));
         connector.connectedDeviceLiveData.observe(this, info -> onDeviceUpdated(info));
-        ((MeasureViewModel) viewModel).startEvent.observe(this, value -> BleEvents.selectedDevice.setValue(null));
-        ((MeasureViewModel) viewModel).connectingEvent.observe(this, value -> {
+        viewModel.startEvent.observe(this, value -> BleEvents.selectedDevice.setValue(null));
+        viewModel.connectingEvent.observe(this, value -> {
             showDisconnectDialog(value);
         });
 
-        ((MeasureViewModel) viewModel).scanStartEvent.observe(this, value -> {
+        viewModel.scanStartEvent.observe(this, value -> {
             onCommandSuccess(value);
         });
-        ((MeasureViewModel) viewModel).measureResultLiveData.observe(this, progressPlane -> {
+        viewModel.measureResultLiveData.observe(this, progressPlane -> {
             applySpeedRange(progressPlane);
         });
-        ((MeasureViewModel) viewModel).poseLiveData.observe(this, progressPlane -> {
+        viewModel.poseLiveData.observe(this, progressPlane -> {
             applyAngleRange(progressPlane);
         });
     }

@@ -158,16 +158,16 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
         });
         // Each device this emits is handled as a new scan hit and appended to the scanned list.
         viewModel.connectedDeviceLiveData.observe(this, deviceInfo -> {
-            onScanResult((BleDeviceInfo) deviceInfo);
+            onScanResult(deviceInfo);
         });
         viewModel.connectedEvent.observe(this, (aVoid) -> onConnectFailed(aVoid));
         viewModel.disconnectEvent.observe(this, (aVoid) -> onDisconnected(aVoid));
-        viewModel.connectResultLiveData.observe(this, (result) -> onConnectResult((ScannedDevice)result));
+        viewModel.connectResultLiveData.observe(this, (result) -> onConnectResult(result));
         // Starting the refresh icon's rotation also acts as the scan-running flag that startScan
         // checks.
         viewModel.bleOffEvent.observe(this, (aVoid) -> onScanStopped(aVoid));
         viewModel.locationOffEvent.observe(this, (aVoid) -> updateNoDeviceTip(aVoid));
-        BleEvents.connectedState.observe(this, (isShow) -> showLoading((Boolean)isShow));
+        BleEvents.connectedState.observe(this, (isShow) -> showLoading(isShow));
         BleEvents.signalEvent.observe(this, this::onBleReady);
     }
 
@@ -222,11 +222,11 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
      * Keeps an entry only if it equals the connected device's info or an entry in the scan list.
      * The inner loop has no break, so an entry equal to two scan rows is added twice.
      */
-    private void refreshDeviceList(List deviceInfos) {
+    private void refreshDeviceList(List<BleDeviceInfo> deviceInfos) {
         List<BleDeviceInfo> newList = new ArrayList<>();
         List<BleDeviceInfo> oldList = scanedDeviceAdapter.getDevices();
         ScannedDevice device = BleManager.getInstance().getConnectedDevice();
-        for (BleDeviceInfo bleDeviceInfo : (List<BleDeviceInfo>)deviceInfos) {
+        for (BleDeviceInfo bleDeviceInfo : deviceInfos) {
             // The connected device stays listed even when it is absent from the scan list.
             if(device != null && bleDeviceInfo.equals(device.info)) {
                 newList.add(bleDeviceInfo);

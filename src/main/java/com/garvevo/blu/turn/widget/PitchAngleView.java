@@ -62,7 +62,6 @@ public class PitchAngleView extends FrameLayout {
         float density = metrics.density;
         Point screenSize = DensityUtil.getScreenSize(getContext());
         int w = screenSize.x;
-        int h = screenSize.y;
 
         // Width in dp, e.g. 1080px at density 3 is 360dp, which counts as small.
         boolean isSmallSize = w / density < 375;
@@ -105,7 +104,6 @@ public class PitchAngleView extends FrameLayout {
                             // compute where the thumb would be.
                             startParams = (RelativeLayout.LayoutParams) seekbarImage.getLayoutParams();
                             startMargin = startParams.leftMargin;
-                            int bottomMargin = startParams.bottomMargin;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -139,7 +137,6 @@ public class PitchAngleView extends FrameLayout {
                 // here.
                 if (initialized) return;
                 if (getWidth() <= 0) return;
-                Context context = getContext();
                 initialized = true;
 
                 scaleDown();
@@ -204,7 +201,6 @@ public class PitchAngleView extends FrameLayout {
 
     public final void rotateTable(int newAngle) {
         int startAngle = angle;
-        tableImage.getLayoutParams();
         tableImage.setPivotX(tableImage.getWidth() / 2);
         tableImage.setPivotY(tableImage.getHeight());
         // Negated so a positive angle turns the table counterclockwise about its bottom center.
