@@ -117,7 +117,7 @@ public class BleManager {
         void onScanStarted();
         void onScanStopped();
         void onPositionResult(boolean success, float turnCoordinate, float tiltCoordinate);
-        void onRotationResult(boolean success, float turnCoordinate, float tiltCoordinate, float turnCurrentAngle);
+        void onRotationResult(boolean success, float min, float max, float value);
         void onTurnAngleResult(boolean success, float turnCoordinate);
         void onTiltCalibrated(boolean success);
         void onTurnContinued(boolean success);
@@ -127,7 +127,7 @@ public class BleManager {
         void onTurnSpeedSet(boolean success);
         void onTiltReset(boolean success);
         void onGyroResult(boolean success, float tiltCoordinate, float turnSpeed, float tiltPrecision);
-        void onTiltAngle(boolean success, float tiltDirection, float tiltCurrentDirection, float tiltPrecision);
+        void onTiltAngle(boolean success, float min, float max, float value);
         void onTurnAngleSet(boolean success);
         void onTiltSet(boolean success);
         //设置转台开始运行
@@ -144,7 +144,7 @@ public class BleManager {
         void onVersionResult(boolean success, String version);
         void onServiceNotFound();
         void onDisconnected();
-        void onServicesDiscovered2();
+        void onServicesDiscovered();
         void onWriteComplete();
         void onReadComplete();
         void onDeviceFound(ScannedDevice device);
@@ -166,7 +166,7 @@ public class BleManager {
         public void onPositionResult(boolean success, float turnCoordinate, float tiltCoordinate) {}
 
         @Override
-        public void onRotationResult(boolean success, float turnCoordinate, float tiltCoordinate, float turnCurrentAngle) {}
+        public void onRotationResult(boolean success, float min, float max, float value) {}
 
         @Override
         public void onTurnAngleResult(boolean success, float turnCoordinate) {}
@@ -196,7 +196,7 @@ public class BleManager {
         public void onGyroResult(boolean success, float tiltCoordinate, float turnSpeed, float tiltPrecision) {}
 
         @Override
-        public void onTiltAngle(boolean success, float tiltDirection, float tiltCurrentDirection, float tiltPrecision) {}
+        public void onTiltAngle(boolean success, float min, float max, float value) {}
 
         @Override
         public void onTurnAngleSet(boolean success) {}
@@ -232,7 +232,7 @@ public class BleManager {
         public void onDisconnected() {}
 
         @Override
-        public void onServicesDiscovered2() {}
+        public void onServicesDiscovered() {}
 
         /**
          * The default closes the request/reply loop: once a write is acknowledged, the same
@@ -412,7 +412,7 @@ public class BleManager {
                 }
                 for(WeakReference<BleListener> weakReference : listeners) {
                     if (weakReference.get() != null) {
-                        weakReference.get().onServicesDiscovered2();
+                        weakReference.get().onServicesDiscovered();
                     }
                 }
 
@@ -443,7 +443,7 @@ public class BleManager {
             return;
         }
         String minusStr = value.substring(0, value.length()-1);
-        String[] length;
+        String[] parts;
 
         if (pendingCommand == 0) {
             if (minusStr.contains("ERR")) {
@@ -453,10 +453,10 @@ public class BleManager {
                     }
                 }
             } else {
-                length = minusStr.split("=");
-                Log2.debug("len11="+length.length);
-                if (length.length > 1) {
-                    String[] data = length[1].split(",");
+                parts = minusStr.split("=");
+                Log2.debug("len11="+parts.length);
+                if (parts.length > 1) {
+                    String[] data = parts[1].split(",");
                     Log2.debug("le22="+data.length);
                     if (data.length > 2) {
 
@@ -479,9 +479,9 @@ public class BleManager {
                     }
                 }
             } else {
-                length = minusStr.split("=");
-                if (length.length > 1) {
-                    String[] data = length[1].split(",");
+                parts = minusStr.split("=");
+                if (parts.length > 1) {
+                    String[] data = parts[1].split(",");
                     if (data.length > 2) {
 
                         for(WeakReference<BleListener> weakReference : listeners){
@@ -501,9 +501,9 @@ public class BleManager {
                     }
                 }
             } else {
-                length = minusStr.split("=");
-                if (length.length > 1) {
-                    String[] data = length[1].split(",");
+                parts = minusStr.split("=");
+                if (parts.length > 1) {
+                    String[] data = parts[1].split(",");
                     if (data.length > 0) {
 
                         for(WeakReference<BleListener> weakReference : listeners){
@@ -600,9 +600,9 @@ public class BleManager {
                     }
                 }
             } else {
-                length = minusStr.split("=");
-                if (length.length > 1) {
-                    String[] data = length[1].split(",");
+                parts = minusStr.split("=");
+                if (parts.length > 1) {
+                    String[] data = parts[1].split(",");
                     if (data.length > 2) {
 
                         for(WeakReference<BleListener> weakReference : listeners){
@@ -622,9 +622,9 @@ public class BleManager {
                     }
                 }
             } else {
-                length = minusStr.split("=");
-                if (length.length > 1) {
-                    String[] data = length[1].split(",");
+                parts = minusStr.split("=");
+                if (parts.length > 1) {
+                    String[] data = parts[1].split(",");
                     if (data.length > 2) {
 
                         for(WeakReference<BleListener> weakReference : listeners){
@@ -644,9 +644,9 @@ public class BleManager {
                     }
                 }
             } else {
-                length = minusStr.split("=");
-                if (length.length > 1) {
-                    String[] data = length[1].split(",");
+                parts = minusStr.split("=");
+                if (parts.length > 1) {
+                    String[] data = parts[1].split(",");
                     if (data.length > 0) {
 
                         for(WeakReference<BleListener> weakReference : listeners){
@@ -787,14 +787,14 @@ public class BleManager {
                     }
                 }
             } else {
-                length = minusStr.split("=");
-                if (length.length > 1) {
+                parts = minusStr.split("=");
+                if (parts.length > 1) {
 
                     for(WeakReference<BleListener> weakReference : listeners){
                         if (weakReference.get() != null) {
                             // This is the text between the first '=' and any second one. For
                             // example "V=1.2;" gives "1.2".
-                            weakReference.get().onVersionResult(true,length[1]);
+                            weakReference.get().onVersionResult(true,parts[1]);
                         }
                     }
                 }
@@ -979,9 +979,9 @@ public class BleManager {
         BluetoothGattService service = getService(serviceUuid);
         if (service != null) {
             // 获取Characteristic
-            BluetoothGattCharacteristic characteristis = service.getCharacteristic(readCharacteristicUuid);
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(readCharacteristicUuid);
             // 读取数据
-            gatt.readCharacteristic(characteristis);
+            gatt.readCharacteristic(characteristic);
         }
     }
 
@@ -1005,13 +1005,13 @@ public class BleManager {
     }
 
     // 设置转台速度
-    public void setTurnSpeed(int data2) {
+    public void setTurnSpeed(int turnSpeed) {
         pendingCommand = 7;
         // For this command a reply only needs to lack ERR to count as success.
-        writeCommand("+CT,TURNSPEED=" + data2 + ";");
+        writeCommand("+CT,TURNSPEED=" + turnSpeed + ";");
     }
 
-    public void startTurnSpeed() {
+    public void queryTurnSpeed() {
         // This uses code 1, so the reply is parsed as a rotation result with three fields, not by
         // the turn-speed branch 10.
         pendingCommand = 1;
@@ -1064,8 +1064,8 @@ public class BleManager {
         return null;
     }
     public final boolean containsDevice(ScannedDevice scannedDevice){
-        for(ScannedDevice device2: scannedDevices){
-            if(device2.info.equals(scannedDevice.info)) {
+        for(ScannedDevice device: scannedDevices){
+            if(device.info.equals(scannedDevice.info)) {
                 return true;
             }
         }
@@ -1222,7 +1222,7 @@ public class BleManager {
         }
     }
 
-    public void connect(BluetoothDevice gatt){
+    public void connect(BluetoothDevice device){
         // Any previous connection is closed first, so only one BluetoothGatt is held.
         disconnect();
 
@@ -1230,8 +1230,8 @@ public class BleManager {
             return;
         }
         // autoConnect false asks for a direct attempt. The outcome arrives in gattCallback.
-        this.gatt = gatt.connectGatt(AppContext.getContext(), false, gattCallback);
-        Log2.debug(String.format("与[%s]开始连接............", gatt));
+        this.gatt = device.connectGatt(AppContext.getContext(), false, gattCallback);
+        Log2.debug(String.format("与[%s]开始连接............", device));
     }
 
     public void queryVersion() {

@@ -70,7 +70,7 @@ public class ConnectViewModel extends ViewModel {
         }
 
         @Override
-        public void onServicesDiscovered2() {
+        public void onServicesDiscovered() {
             connected = true;
             ScannedDevice device = BleManager.getInstance().getConnectedDevice();
             connectResultLiveData.postValue(device);

@@ -156,7 +156,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         AppContext.getInstance().getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BleManager.getInstance().startTurnSpeed();
+                BleManager.getInstance().queryTurnSpeed();
             }
         }, 300);
     }
