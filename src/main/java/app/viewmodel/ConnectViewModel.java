@@ -37,17 +37,17 @@ public class ConnectViewModel extends ViewModel {
 
     public final MutableLiveData<List<BleDeviceInfo>> deviceListLiveData = new MutableLiveData<>();
     // Each device that a scan finds.
-    public final MutableLiveData<BleDeviceInfo> connectedDeviceLiveData = new MutableLiveData<>();
+    public final MutableLiveData<BleDeviceInfo> foundDeviceLiveData = new MutableLiveData<>();
     // The device whose services were discovered.
     public final MutableLiveData<ScannedDevice> connectResultLiveData = new MutableLiveData<>();
     // A connect failed.
-    public final MutableLiveData<Void> connectedEvent = new MutableLiveData<>();
+    public final MutableLiveData<Void> connectFailedEvent = new MutableLiveData<>();
     // A connection that had succeeded was lost.
     public final MutableLiveData<Void> disconnectEvent = new MutableLiveData<>();
     // A scan started.
-    public final MutableLiveData<Void> bleOffEvent = new MutableLiveData<>();
+    public final MutableLiveData<Void> scanStartedEvent = new MutableLiveData<>();
     // A scan stopped.
-    public final MutableLiveData<Void> locationOffEvent = new MutableLiveData<>();
+    public final MutableLiveData<Void> scanStoppedEvent = new MutableLiveData<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pollTask;
@@ -56,17 +56,17 @@ public class ConnectViewModel extends ViewModel {
     private final BleManager.BleListener listener = new BleManager.BleListenerAdapter() {
         @Override
         public void onScanStarted() {
-            bleOffEvent.setValue(null);
+            scanStartedEvent.setValue(null);
         }
 
         @Override
         public void onScanStopped() {
-            locationOffEvent.setValue(null);
+            scanStoppedEvent.setValue(null);
         }
 
         @Override
         public void onDeviceFound(ScannedDevice device) {
-            connectedDeviceLiveData.setValue(device.info);
+            foundDeviceLiveData.setValue(device.info);
         }
 
         @Override
@@ -79,7 +79,7 @@ public class ConnectViewModel extends ViewModel {
 
         @Override
         public void onServiceNotFound() {
-            connectedEvent.postValue(null);
+            connectFailedEvent.postValue(null);
         }
 
         @Override
@@ -88,7 +88,7 @@ public class ConnectViewModel extends ViewModel {
                 connected = false;
                 disconnectEvent.postValue(null);
             } else {
-                connectedEvent.postValue(null);
+                connectFailedEvent.postValue(null);
             }
         }
     };

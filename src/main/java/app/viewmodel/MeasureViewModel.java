@@ -12,26 +12,26 @@ import app.ble.model.ProgressRange;
  */
 public class MeasureViewModel extends ViewModel {
     // The speed range: min, max and current, in seconds per turn.
-    public final MutableLiveData<ProgressRange> measureResultLiveData = new MutableLiveData<>();
+    public final MutableLiveData<ProgressRange> speedRangeLiveData = new MutableLiveData<>();
     // The tilt range: min, max and current.
-    public final MutableLiveData<AngleRange> poseLiveData = new MutableLiveData<>();
+    public final MutableLiveData<AngleRange> tiltRangeLiveData = new MutableLiveData<>();
     // A command succeeded.
-    public final MutableLiveData<Void> scanStartEvent = new MutableLiveData<>();
+    public final MutableLiveData<Void> commandSuccessEvent = new MutableLiveData<>();
     // The connection was lost.
-    public final MutableLiveData<Void> connectingEvent = new MutableLiveData<>();
+    public final MutableLiveData<Void> disconnectedEvent = new MutableLiveData<>();
     // The turntable's service was not found.
-    public final MutableLiveData<Void> startEvent = new MutableLiveData<>();
+    public final MutableLiveData<Void> serviceNotFoundEvent = new MutableLiveData<>();
 
     private final BleManager.BleListener listener = new BleManager.BleListenerAdapter() {
         @Override
         public void onRotationResult(boolean success, float min, float max, float value) {
-            measureResultLiveData.postValue(new ProgressRange(success, min, max, value));
+            speedRangeLiveData.postValue(new ProgressRange(success, min, max, value));
             onCommandResult(success);
         }
 
         @Override
         public void onTiltAngle(boolean success, float min, float max, float value) {
-            poseLiveData.postValue(new AngleRange(success, min, max, value));
+            tiltRangeLiveData.postValue(new AngleRange(success, min, max, value));
             onCommandResult(success);
         }
 
@@ -57,12 +57,12 @@ public class MeasureViewModel extends ViewModel {
 
         @Override
         public void onDisconnected() {
-            connectingEvent.postValue(null);
+            disconnectedEvent.postValue(null);
         }
 
         @Override
         public void onServiceNotFound() {
-            startEvent.postValue(null);
+            serviceNotFoundEvent.postValue(null);
         }
     };
 
@@ -77,7 +77,7 @@ public class MeasureViewModel extends ViewModel {
 
     private void onCommandResult(boolean success) {
         if (success) {
-            scanStartEvent.postValue(null);
+            commandSuccessEvent.postValue(null);
         }
     }
 }

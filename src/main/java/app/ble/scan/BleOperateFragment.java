@@ -171,10 +171,10 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         }
     }
 
-    private void applyAngleRange(AngleRange plane) {
-        if(plane.success) {
-            this.minAngle = (int) plane.min;
-            this.maxAngle = (int) plane.max;
+    private void applyAngleRange(AngleRange range) {
+        if(range.success) {
+            this.minAngle = (int) range.min;
+            this.maxAngle = (int) range.max;
             refreshAngleView();
         }
     }
@@ -290,20 +290,20 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         // A non-null device enables the controls and starts the connected flow; null resets the
         // controls.
         BleEvents.selectedDevice.observe(this, device -> updateDevice(device));
-        connector.connectedDeviceLiveData.observe(this, info -> onDeviceUpdated(info));
-        viewModel.startEvent.observe(this, value -> BleEvents.selectedDevice.setValue(null));
-        viewModel.connectingEvent.observe(this, value -> {
+        connector.foundDeviceLiveData.observe(this, info -> onDeviceUpdated(info));
+        viewModel.serviceNotFoundEvent.observe(this, value -> BleEvents.selectedDevice.setValue(null));
+        viewModel.disconnectedEvent.observe(this, value -> {
             showDisconnectDialog(value);
         });
 
-        viewModel.scanStartEvent.observe(this, value -> {
+        viewModel.commandSuccessEvent.observe(this, value -> {
             onCommandSuccess(value);
         });
-        viewModel.measureResultLiveData.observe(this, progressPlane -> {
-            applySpeedRange(progressPlane);
+        viewModel.speedRangeLiveData.observe(this, range -> {
+            applySpeedRange(range);
         });
-        viewModel.poseLiveData.observe(this, progressPlane -> {
-            applyAngleRange(progressPlane);
+        viewModel.tiltRangeLiveData.observe(this, range -> {
+            applyAngleRange(range);
         });
     }
 

@@ -42,11 +42,11 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
     public View refreshLayout;
     public View noDeviceLayout;
     public RecyclerView myDeviceList;
-    public RecyclerView scanedDeviceList;
+    public RecyclerView scannedDeviceList;
 
 
     public DeviceListAdapter myDeviceAdapter;
-    public DeviceListAdapter scanedDeviceAdapter;
+    public DeviceListAdapter scannedDeviceAdapter;
     public LoadingDialog loadingDialog;
     public TextView tipText;
     public View myDeviceLayout;
@@ -90,7 +90,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
                     // The true value reaches showLoading through observeData. onConnectResult
                     // later uses that dialog's showing state to decide whether to close the
                     // screen.
-                    BleEvents.connectedState.setValue(true);
+                    BleEvents.connectingState.setValue(true);
                 }
             }
 
@@ -108,15 +108,15 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
         myDeviceList.addItemDecoration(new SpaceDecoration(requireContext(), LinearLayoutManager.VERTICAL,
                 DensityUtil.dp2px(requireContext(), 10.0F), 0));
 
-        scanedDeviceList = view.findViewById(R.id.rvScanedDevice);
-        scanedDeviceList.setLayoutManager(new LinearLayoutManager(getContext()));
-        scanedDeviceAdapter = new DeviceListAdapter(new DeviceListAdapter.DeviceActionListener() {
+        scannedDeviceList = view.findViewById(R.id.rvScanedDevice);
+        scannedDeviceList.setLayoutManager(new LinearLayoutManager(getContext()));
+        scannedDeviceAdapter = new DeviceListAdapter(new DeviceListAdapter.DeviceActionListener() {
             @Override
             public void onDeviceClick(BleDeviceInfo deviceInfo) {
                 ScannedDevice scannedDevice = BleManager.getInstance().findDeviceByMac(deviceInfo.getMac());
                 if(scannedDevice != null) {
                     connectingDevice = scannedDevice;
-                    BleEvents.connectedState.setValue(true);
+                    BleEvents.connectingState.setValue(true);
                     viewModel.connectDevice(scannedDevice);
                 }
             }
@@ -126,8 +126,8 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
 
             }
         });
-        scanedDeviceList.setAdapter(scanedDeviceAdapter);
-        scanedDeviceList.addItemDecoration(new SpaceDecoration(requireContext(), LinearLayoutManager.VERTICAL,
+        scannedDeviceList.setAdapter(scannedDeviceAdapter);
+        scannedDeviceList.addItemDecoration(new SpaceDecoration(requireContext(), LinearLayoutManager.VERTICAL,
                 DensityUtil.dp2px(requireContext(), 10.0F), 0));
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -157,18 +157,18 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
             refreshDeviceList(deviceInfos);
         });
         // Each device this emits is handled as a new scan hit and appended to the scanned list.
-        viewModel.connectedDeviceLiveData.observe(this, deviceInfo -> {
+        viewModel.foundDeviceLiveData.observe(this, deviceInfo -> {
             onScanResult(deviceInfo);
         });
-        viewModel.connectedEvent.observe(this, (aVoid) -> onConnectFailed(aVoid));
+        viewModel.connectFailedEvent.observe(this, (aVoid) -> onConnectFailed(aVoid));
         viewModel.disconnectEvent.observe(this, (aVoid) -> onDisconnected(aVoid));
         viewModel.connectResultLiveData.observe(this, (result) -> onConnectResult(result));
         // Starting the refresh icon's rotation also acts as the scan-running flag that startScan
         // checks.
-        viewModel.bleOffEvent.observe(this, (aVoid) -> onScanStopped(aVoid));
-        viewModel.locationOffEvent.observe(this, (aVoid) -> updateNoDeviceTip(aVoid));
-        BleEvents.connectedState.observe(this, (isShow) -> showLoading(isShow));
-        BleEvents.signalEvent.observe(this, this::onBleReady);
+        viewModel.scanStartedEvent.observe(this, (aVoid) -> onScanStarted(aVoid));
+        viewModel.scanStoppedEvent.observe(this, (aVoid) -> updateNoDeviceTip(aVoid));
+        BleEvents.connectingState.observe(this, (isShow) -> showLoading(isShow));
+        BleEvents.deviceListChangedEvent.observe(this, this::onDeviceListChanged);
     }
 
     @Override
@@ -195,23 +195,23 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
         });
     }
 
-    private void onBleReady(Void aVoid) {
+    private void onDeviceListChanged(Void aVoid) {
         viewModel.refreshDeviceList();
     }
 
-    private void onScanStopped(Void aVoid) {
+    private void onScanStarted(Void aVoid) {
         // startScan returns early while this icon spins, and only updateNoDeviceTip stops it.
         // Clearing the list here drops the hits from any earlier pass.
         RotationAnimator.startRotation(refreshIcon);
         noDeviceLayout.setVisibility(View.GONE);
-        scanedDeviceAdapter.clearDevices();
+        scannedDeviceAdapter.clearDevices();
     }
 
     private void updateNoDeviceTip(Void aVoid) {
         RotationAnimator.stopRotation(refreshIcon);
         // The empty view appears only when the scan list has no entries at the moment rotation
         // stops.
-        if (scanedDeviceAdapter.getItemCount() > 0) {
+        if (scannedDeviceAdapter.getItemCount() > 0) {
             noDeviceLayout.setVisibility(View.GONE);
         } else {
             noDeviceLayout.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
      */
     private void refreshDeviceList(List<BleDeviceInfo> deviceInfos) {
         List<BleDeviceInfo> newList = new ArrayList<>();
-        List<BleDeviceInfo> oldList = scanedDeviceAdapter.getDevices();
+        List<BleDeviceInfo> oldList = scannedDeviceAdapter.getDevices();
         ScannedDevice device = BleManager.getInstance().getConnectedDevice();
         for (BleDeviceInfo bleDeviceInfo : deviceInfos) {
             // The connected device stays listed even when it is absent from the scan list.
@@ -252,12 +252,12 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
      */
     private void onScanResult(BleDeviceInfo deviceInfo) {
         Log2.log("onScanResult: =======" + deviceInfo.getMac());
-        scanedDeviceAdapter.addDevice(deviceInfo);
+        scannedDeviceAdapter.addDevice(deviceInfo);
         noDeviceLayout.setVisibility(View.GONE);
 
         List<BleDeviceInfo> newList = new ArrayList<>();
         List<BleDeviceInfo> deviceInfos = viewModel.loadDeviceList();
-        List<BleDeviceInfo> oldList = scanedDeviceAdapter.getDevices();
+        List<BleDeviceInfo> oldList = scannedDeviceAdapter.getDevices();
         ScannedDevice device = BleManager.getInstance().getConnectedDevice();
         for (BleDeviceInfo bleDeviceInfo : deviceInfos) {
             if(device != null && bleDeviceInfo.equals(device.info)) {
@@ -293,7 +293,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
         // The false event dismisses the loading dialog before the failure dialog appears.
         // Confirming cancels the dialog and rescans.
         BleEvents.selectedDevice.setValue(null);
-        BleEvents.connectedState.setValue(false);
+        BleEvents.connectingState.setValue(false);
         ConfirmDialog.showConfirm(requireContext(), getString(R.string.ble_link_status_toast_failed),
                 null, getString(R.string.confirm), new ConfirmDialog.ConfirmListener() {
                     @Override
@@ -305,7 +305,7 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
     }
 
     private void onDisconnected(Void aVoid) {
-        // Unlike a failed connect, no connectedState false is sent. Confirming calls loadData,
+        // Unlike a failed connect, no connectingState false is sent. Confirming calls loadData,
         // which refreshes the list and scans again.
         BleEvents.selectedDevice.setValue(null);
         ConfirmDialog.showConfirm(requireContext(), getString(R.string.tip_disconnect),
@@ -322,9 +322,9 @@ public class BleScanFragment extends BaseFragment<ConnectViewModel> {
         // The dialog state must be read before the false event, because that event makes
         // showLoading dismiss the dialog. A result while the dialog is showing closes the host
         // activity. Otherwise the list is only refreshed.
-        boolean nowConnected = loadingDialog != null && loadingDialog.isShowing();
-        BleEvents.connectedState.setValue(false);
-        if(nowConnected) {
+        boolean loadingShown = loadingDialog != null && loadingDialog.isShowing();
+        BleEvents.connectingState.setValue(false);
+        if(loadingShown) {
             requireActivity().finish();
         }
     }

@@ -112,9 +112,9 @@ public class DeviceInfoFragment extends BaseFragment<DeviceListViewModel> {
             @Override
             public void onChanged(Void deviceInfo) {
                 BleEvents.selectedDevice.setValue(null);
-                // BleScanFragment observes signalEvent and refreshes its device list, so the
-                // deleted device disappears there.
-                BleEvents.signalEvent.setValue(null);
+                // BleScanFragment observes deviceListChangedEvent and refreshes its device list, so
+                // the deleted device disappears there.
+                BleEvents.deviceListChangedEvent.setValue(null);
                 final Activity activity = AppManager.getInstance().getTopActivity();
                 if (activity != null) {
                     activity.finish();
