@@ -24,10 +24,10 @@ public class ScannedDevice {
         if (o == null || ScannedDevice.class != o.getClass()) {
             return false;
         }
-        ScannedDevice Device = (ScannedDevice) o;
+        ScannedDevice other = (ScannedDevice) o;
         // Identity rests on device alone; info is not compared, so two entries for one device are
         // equal.
-        return Objects.equals(device, Device.device);
+        return Objects.equals(device, other.device);
     }
 
     @Override

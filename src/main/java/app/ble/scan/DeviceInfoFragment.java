@@ -110,7 +110,7 @@ public class DeviceInfoFragment extends BaseFragment<DeviceListViewModel> {
         });
         viewModel.deletedEvent.observe(this, new Observer<Void>() {
             @Override
-            public void onChanged(Void deviceInfo) {
+            public void onChanged(Void value) {
                 BleEvents.selectedDevice.setValue(null);
                 // BleScanFragment observes deviceListChangedEvent and refreshes its device list, so
                 // the deleted device disappears there.

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder> {
-    private static final String TAG = "a";
+    private static final String TAG = "DeviceListAdapter";
     /**
      * Owned by the adapter; every change here must be followed by a notify call for rows to
      * refresh.

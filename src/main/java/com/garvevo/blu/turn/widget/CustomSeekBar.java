@@ -135,11 +135,11 @@ public class CustomSeekBar extends FrameLayout {
         // down, so 10..31 also gives 20. It fires on every update while there, not just on
         // arrival.
         if (getProgress() == minValue + seekBar.getMax() / 2) {
-            vibrate2();
+            vibrate();
         }
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         Vibrator vibrator = (Vibrator) AppContext.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
         // No delay, one 50 ms pulse, and -1 means no repeat.
         vibrator.vibrate(new long[]{0, 50}, -1);

@@ -221,11 +221,11 @@ public class PitchAngleView extends FrameLayout {
         angle = newAngle;
         // Java's % keeps the sign, so -15 and 0 also buzz.
         if (angle % 5 == 0) {
-            vibrate3();
+            vibrate();
         }
     }
 
-    public final void vibrate3() {
+    public final void vibrate() {
         Vibrator vibrator = (Vibrator) AppContext.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
         long[] pattern = {0, 50};
         vibrator.vibrate(pattern, -1);
