@@ -72,7 +72,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         AppContext.getInstance().getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                onAngleSeek(BleOperateFragment.this, 0);
+                setAngle(0);
             }
         }, 300);
     }
@@ -229,7 +229,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
         speedBar.setOnSeekBarChangeListener(new CustomSeekBar.OnProgressListener() {
             @Override
             public void onProgressSelected(int value) {
-                onSpeedSeek(BleOperateFragment.this, value);
+                setSpeed(value);
             }
         });
         pitchView = root.findViewById(R.id.sbPitchAngle);
@@ -238,7 +238,7 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
             public void onAngleChanged(int value) {
                 // The view's angle is negated before it is sent and stored, e.g. 15 is sent as
                 // -15.
-                onAngleSeek(BleOperateFragment.this, -value);
+                setAngle(-value);
             }
         });
         resetButton.setOnClickListener(new View.OnClickListener() {
@@ -275,14 +275,6 @@ public class BleOperateFragment extends BaseFragment<MeasureViewModel> {
                 }
             }
         });
-    }
-
-    private static void onSpeedSeek(BleOperateFragment that, int progress) {
-        that.setSpeed(progress);
-    }
-
-    private static void onAngleSeek(BleOperateFragment that, int value) {
-        that.setAngle(value);
     }
 
     @Override
